@@ -8,6 +8,7 @@ import com.google.appengine.api.datastore.KeyFactory;
 
 import java.util.HashSet;
 import java.util.Map;
+import java.util.concurrent.atomic.AtomicInteger;
 
 import javax.servlet.http.HttpServletRequest;
 
@@ -24,7 +25,7 @@ import javax.servlet.http.HttpServletRequest;
  */
 public class SessionManager {
 
-	private static volatile boolean working;
+	private static final AtomicInteger working = new AtomicInteger();
 	
 	
 	/**
@@ -39,8 +40,8 @@ public class SessionManager {
 	 */
 	public static boolean isAcceptableKey(String value) {
 		try{
-		// The flag stays set for the whole datastore access and is reported by isWorking.
-		working=true;
+		// The call is counted for the whole datastore access, and isWorking reports whether any call is.
+		working.incrementAndGet();
 		// An empty key is rejected before any datastore read.
 		if (value.length()==0){
 			return false;
@@ -79,7 +80,7 @@ public class SessionManager {
 		}
 		// This loop iterates over a copy because removing properties changes the key set.
 		for (String s:new HashSet<>(properties.keySet())) {
-			if (s.startsWith(prefix)) {
+			if (prefix.length()>0&&s.startsWith(prefix)&&entity.hasProperty(value)) {
 				if (!s.equals(value)){
 					//If we've aquired a NEW session id for a user,
 					//We must eliminate ALL previous sessions for that user
@@ -101,13 +102,13 @@ public class SessionManager {
 		}
 		return false;
 		}finally{
-			working=false;
+			working.decrementAndGet();
 		}
 	}
 
 	public static void recordKey(String value) {
 		try{
-		working=true;
+		working.incrementAndGet();
 		Entity entity = null;
 		try {
 			entity = DatastoreServiceFactory.getDatastoreService().get(
@@ -120,7 +121,7 @@ public class SessionManager {
 		entity.setProperty(value, System.currentTimeMillis());
 		DatastoreServiceFactory.getDatastoreService().put(entity);
 		}finally{
-			working=false;
+			working.decrementAndGet();
 		}
 	}
 
@@ -136,15 +137,15 @@ public class SessionManager {
 	 * @return true if request was sent from local address
 	 */
 	public static boolean isLocal(HttpServletRequest req) {
-		String localAddr = req.getLocalAddr();
-		if (localAddr!=null&&localAddr.equals("127.0.0.1")){
+		String remoteAddr = req.getRemoteAddr();
+		if (remoteAddr!=null&&remoteAddr.equals("127.0.0.1")){
 			return true;
 		}
 		return false;
 	}
 	
 	public synchronized static boolean isWorking(){
-		return working;
+		return working.get()>0;
 	}
 	
 }

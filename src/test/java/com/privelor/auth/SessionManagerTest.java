@@ -44,10 +44,12 @@ public class SessionManagerTest {
 	}
 
 	@Test
-	public void newerKeyOfSameUserRefusesOlder() {
+	public void newerKeyOfSameUserRefusesOlderAndUnknownKeysRemoveNone() {
 		SessionManager.recordKey("a@example.com1");
 		SessionManager.recordKey("b@example.com2");
 		SessionManager.recordKey("a@example.com3");
+		assertFalse(SessionManager.isAcceptableKey("a@example.com9"));
+		assertFalse(SessionManager.isAcceptableKey("123"));
 		assertTrue(SessionManager.isAcceptableKey("a@example.com3"));
 		assertFalse(SessionManager.isAcceptableKey("a@example.com1"));
 		assertTrue(SessionManager.isAcceptableKey("b@example.com2"));
@@ -64,9 +66,10 @@ public class SessionManagerTest {
 	}
 
 	@Test
-	public void onlyLoopbackLocalAddressIsLocal() {
+	public void onlyLoopbackCallerIsLocal() {
 		HttpServletRequest req = mock(HttpServletRequest.class);
-		when(req.getLocalAddr()).thenReturn("127.0.0.1", "10.0.0.1", null);
+		when(req.getLocalAddr()).thenReturn("127.0.0.1");
+		when(req.getRemoteAddr()).thenReturn("127.0.0.1", "10.0.0.1", null);
 		assertTrue(SessionManager.isLocal(req));
 		assertFalse(SessionManager.isLocal(req));
 		assertFalse(SessionManager.isLocal(req));
