@@ -45,8 +45,8 @@ public class AuthServlet extends HttpServlet {
             else{
             	// A signed-in non-admin is logged out and sent back here, so another account can
             	// sign in.
-            	String createLoginURL = userService.createLogoutURL("/appwrench/auth");
-            	resp.sendRedirect(createLoginURL);
+            	String createLogoutURL = userService.createLogoutURL("/appwrench/auth");
+            	resp.sendRedirect(createLogoutURL);
             	return;
             }
         }
