@@ -27,8 +27,7 @@ public class AuthServlet extends HttpServlet {
             	resp.setDateHeader("Expires", System.currentTimeMillis());
             	 resp.setContentType("text/html");
             	SecureRandom r = new SecureRandom();
-            	long la = r.nextLong();
-            	String key=userService.getCurrentUser().getEmail()+la;
+            	String key=userService.getCurrentUser().getEmail()+r.nextLong();
             	SessionManager.recordKey(key);
             	resp.getWriter().println("<html>");
             	resp.getWriter().println("<head id='");
